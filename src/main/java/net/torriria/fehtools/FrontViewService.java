@@ -396,6 +396,7 @@ public class FrontViewService extends Service {
         // Inflated with no parent, because the window manager becomes its parent in addView.
         viewFront = layoutInflater.inflate(R.layout.activity_main, null);
 
+        isPremiumAndUpdateVisibility();
         loadAdmob();
 
         Button btnMoveStatusCalculator = (Button)viewFront.findViewById(R.id.btnMoveStatusCalculator);
