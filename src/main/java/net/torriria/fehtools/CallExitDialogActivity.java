@@ -2,14 +2,15 @@ package net.torriria.fehtools;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
 /**
- * Host for the exit confirmation dialog only. Every button calls finish(), so this activity never
- * stays open after a choice.
+ * Host for the exit confirmation dialog only. Every button, and cancelling the dialog, calls
+ * finish(), so this activity never stays open after a choice.
  */
 public class CallExitDialogActivity extends Activity {
 
@@ -42,6 +43,12 @@ public class CallExitDialogActivity extends Activity {
                         finish();
                     }
                 })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        finish();
+                    }
+                })
                 .show();
     }
 
@@ -57,7 +64,11 @@ public class CallExitDialogActivity extends Activity {
         // NEW_TASK lets the store page open in its own task, because this activity finishes right
         // after.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
         // After sending the user to the store page, the tool is stopped too, the same as with the
         // exit button.
         exitTool();

@@ -1,6 +1,7 @@
 package net.torriria.fehtools;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteReadOnlyDatabaseException;
@@ -137,7 +138,7 @@ public class DbHelper extends SQLiteOpenHelper {
             db = deployDatabase(true);
         }
 
-        if(checkWritableDatabase()) {
+        if(!checkWritableDatabase()) {
             if (db != null) {
                 db.close();
             }
@@ -148,20 +149,23 @@ public class DbHelper extends SQLiteOpenHelper {
 
     /**
      * Returns false when querying the character table throws, which happens when the file is
-     * incomplete. It closes the handle it opened.
+     * incomplete. It closes its cursor and leaves the shared handle open for the caller.
      */
     private boolean checkWritableDatabase(){
         boolean result = true;
 
         SQLiteDatabase db = super.getWritableDatabase();
+        Cursor cursor = null;
         try {
             String sql_select = "select * from character";
-            db.rawQuery(sql_select, null);
+            cursor = db.rawQuery(sql_select, null);
         } catch(Exception ex){
             //Dbが不完全な場合例外が発生する。
             result = false;
         } finally {
-            db.close();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return result;
     }

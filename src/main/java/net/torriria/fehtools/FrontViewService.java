@@ -1,7 +1,10 @@
 package net.torriria.fehtools;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +20,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.annotation.IdRes;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -64,6 +68,7 @@ public class FrontViewService extends Service {
      * loses focus.
      */
     public static final int LAYOUT_PARAMS_FLAGS_EDITTEXT = 262432;
+    private static final String NOTIFICATION_CHANNEL_ID = "front_view";
 
     private WindowManager wm = null;
     private WindowManager.LayoutParams params = null;
@@ -364,6 +369,10 @@ public class FrontViewService extends Service {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A start while the window is up keeps that window, so no second view or receiver is added.
+        if(viewFront != null) {
+            return super.onStartCommand(intent, flags, startId);
+        }
         super.onCreate();
         wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Point tmpSize = new Point();
@@ -514,8 +523,17 @@ public class FrontViewService extends Service {
         initCalculateDamagePage();
 
         // Keeps the service in the foreground for as long as the overlay is shown. startId is at
-        // least 1, and startForeground needs a non-zero id.
-        Notification notification = new Notification();
+        // least 1, and startForeground needs a non-zero id. From Android O onward the
+        // notification needs a channel, and on every release a small icon.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
+                    getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        }
+        Notification notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic_minimize)
+                .setContentTitle(getString(R.string.app_name))
+                .build();
         startForeground(startId, notification);
 
         return super.onStartCommand(intent, flags, startId);
@@ -1608,7 +1626,11 @@ public class FrontViewService extends Service {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("market://details?id=" + getString(R.string.url_market)));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
 
         exitTool(true);
     }

@@ -28,7 +28,7 @@ public class GetLatestVersionTask extends AsyncTask<URL, Void, String> {
     @Override
     protected String doInBackground(URL... args){//　URL型の可変長引数
         HttpURLConnection urlConnection = null;
-        // Stays empty when connecting fails, so the callback receives "" rather than null.
+        // Stays empty when connecting or reading fails, so the callback receives "" rather than null.
         String result = "";
 
         try {
@@ -82,6 +82,8 @@ public class GetLatestVersionTask extends AsyncTask<URL, Void, String> {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // A body cut off while reading is dropped, so the callback gets "" as when connecting fails.
+            sb.setLength(0);
         }  finally {
             try { if (br != null) br.close(); } catch (Exception e) { e.printStackTrace(); }
         }

@@ -83,9 +83,13 @@ public class StorageRulesTest {
         db.close();
         assertTrue(new PremiumFunctionManager(app).isPremium());
 
+        // A later open keeps the file as it is, changes included.
         premium.edit().clear().commit();
         db = new DbHelper(app).getWritableDatabase();
-        assertEquals(7, characterCount(db));
+        db.delete("character", "rowid = 1", null);
+        db.close();
+        db = new DbHelper(app).getWritableDatabase();
+        assertEquals(6, characterCount(db));
         db.close();
         assertFalse(new PremiumFunctionManager(app).isPremium());
     }
@@ -100,7 +104,12 @@ public class StorageRulesTest {
         SQLiteDatabase db = new DbHelper(app).getWritableDatabase();
         assertEquals(7, characterCount(db));
         assertEquals(124, db.getVersion());
+        // A current file without the character table is replaced too.
+        db.execSQL("DROP TABLE character");
         db.close();
         assertTrue(new PremiumFunctionManager(app).isPremium());
+        db = new DbHelper(app).getWritableDatabase();
+        assertEquals(7, characterCount(db));
+        db.close();
     }
 }

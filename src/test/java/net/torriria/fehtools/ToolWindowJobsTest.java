@@ -2,12 +2,15 @@ package net.torriria.fehtools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.Menu;
@@ -93,7 +96,11 @@ public class ToolWindowJobsTest {
         assertTrue(window.isAttachedToWindow());
         assertEquals(320, widthDp());
         assertEquals("FEH Tools", text(R.id.txtTitle));
-        assertTrue(shadowOf(service.get()).getLastForegroundNotification() != null);
+        Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(notification.getChannelId()));
+        assertNotNull(notification.getSmallIcon());
+        // Opening the tool again keeps the one window and receiver.
+        service.startCommand(0, 2);
         // The first deployment of the database granted premium (job 4): no promotion frame.
         assertEquals(View.GONE, window.findViewById(R.id.framePromotion).getVisibility());
 
@@ -101,6 +108,7 @@ public class ToolWindowJobsTest {
         ToolHost.idle();
         assertFalse(window.isAttachedToWindow());
         assertNull(ToolHost.window());
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)).isEmpty());
 
         app.getSharedPreferences("FEH_TOOLS_PREMIUM", 0).edit().clear().commit();
         service = ToolHost.startFromLauncher();
