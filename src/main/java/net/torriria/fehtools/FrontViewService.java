@@ -62,12 +62,17 @@ public class FrontViewService extends Service {
      * switch between this value and LAYOUT_PARAMS_FLAGS_EDITTEXT, so the two constants must change
      * together.
      */
-    public static final int LAYOUT_PARAMS_FLAGS_DEFAULT = 262440;
+    public static final int LAYOUT_PARAMS_FLAGS_DEFAULT = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
+            | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+            | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+            | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
     /**
      * Window flags applied from the moment an EditText in the overlay is touched until that field
      * loses focus.
      */
-    public static final int LAYOUT_PARAMS_FLAGS_EDITTEXT = 262432;
+    public static final int LAYOUT_PARAMS_FLAGS_EDITTEXT = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
+            | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+            | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
     private static final String NOTIFICATION_CHANNEL_ID = "front_view";
 
     private WindowManager wm = null;
