@@ -1460,7 +1460,7 @@ public class FrontViewService extends Service {
                 framePromotion.setVisibility(View.VISIBLE);
             }
 
-            updateTagButtonVisible(android.widget.LinearLayout.VISIBLE);
+            updateTagButtonVisible(LinearLayout.VISIBLE);
 
             updateWindowWidth(true);
         }
@@ -1471,7 +1471,7 @@ public class FrontViewService extends Service {
             LinearLayout framePromotion = viewFront.findViewById(R.id.framePromotion);
             framePromotion.setVisibility(View.GONE);
 
-            updateTagButtonVisible(android.widget.LinearLayout.GONE);
+            updateTagButtonVisible(LinearLayout.GONE);
 
             updateWindowWidth(false);
         }

@@ -477,7 +477,7 @@ public class StartActivity
 			//      アプリ起動してたらトースト出してそのまま終わる
 
 			// to check what version is on device.
-			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 				// pre of Marshmallow.
 				/** ツール画面の起動 */
 				this.startTool();
@@ -540,7 +540,7 @@ public class StartActivity
 	private void finishActivity() {
 			// finishAndRemoveTask exists from API 21 only. Older devices fall back to finish,
 			// which leaves the task in the recent list.
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				finishAndRemoveTask();
 			} else {
 				finish();
@@ -573,7 +573,7 @@ public class StartActivity
         if(requestCode == OVERLAY_PERMISSION_REQ_CODE){
 
             // to check what version is on device.
-            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 // pre of Marshmallow.
     			this.startTool();
 
@@ -596,7 +596,7 @@ public class StartActivity
     }
 
     public Boolean checkOverlayPermission() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // pre of Marshmallow.
 			return true;
         }
