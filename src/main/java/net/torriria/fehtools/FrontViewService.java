@@ -656,7 +656,7 @@ public class FrontViewService extends Service {
 
                         Spinner advantageSpinner = (Spinner) viewFront.findViewById(R.id.spiAdvantage);
                         KeyValuePair selectedAdvantage = (KeyValuePair) advantageSpinner.getSelectedItem();
-                        int advantageOrdinal = (int) selectedAdvantage.getKey();
+                        int advantageOrdinal = selectedAdvantage.getKey();
                         DamageCalculator.Advantage[] values = DamageCalculator.Advantage.values();
                         DamageCalculator.Advantage advantage = values[advantageOrdinal];
 
@@ -727,7 +727,7 @@ public class FrontViewService extends Service {
 
             Spinner advantageSpinner = (Spinner) viewFront.findViewById(R.id.spiAdvantage);
             KeyValuePair selectedAdvantage = (KeyValuePair)advantageSpinner.getSelectedItem();
-            int advantageOrdinal = (int) selectedAdvantage.getKey();
+            int advantageOrdinal = selectedAdvantage.getKey();
             DamageCalculator.Advantage[] values = DamageCalculator.Advantage.values();
             DamageCalculator.Advantage advantage = values[advantageOrdinal];
 
@@ -875,7 +875,7 @@ public class FrontViewService extends Service {
      */
     private void updateRaritySpinner(){
         KeyValuePair selectObj = (KeyValuePair)characterSpinner.getSelectedItem();
-        int characterId = (int)selectObj.getKey();
+        int characterId = selectObj.getKey();
 
         List<KeyValuePair> list = new ArrayList<>();
         if(characterId != 0) {
@@ -1251,7 +1251,7 @@ public class FrontViewService extends Service {
 
     public void updateStatusTitle(){
         KeyValuePair selectedCharacterItem = (KeyValuePair) characterSpinner.getSelectedItem();
-        Integer characterId = (Integer) selectedCharacterItem.getKey();
+        Integer characterId = selectedCharacterItem.getKey();
 
         // With no growth row, the Status keeps its initial field values, and those reach
         // updateStatusTitleColor as they are.
@@ -1269,12 +1269,12 @@ public class FrontViewService extends Service {
      */
     public void updateStatus(){
         KeyValuePair selectedCharacterItem = (KeyValuePair)characterSpinner.getSelectedItem();
-        Integer characterId = (Integer)selectedCharacterItem.getKey();
+        Integer characterId = selectedCharacterItem.getKey();
 
         KeyValuePair selectedRarityItem = (KeyValuePair)raritySpinner.getSelectedItem();
         Integer rarity = null;
         if(selectedRarityItem != null) {
-            rarity = (Integer) selectedRarityItem.getKey();
+            rarity = selectedRarityItem.getKey();
         }
 
         boolean isBaseOnly = getIsBaseOnly(characterId);

@@ -25,7 +25,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context newBase) {
         // This runs before onCreate, so resources load in the configured language.
-        String language = (new ConfigManager(newBase)).getLanguage();
+        String language = new ConfigManager(newBase).getLanguage();
         super.attachBaseContext(SelectLocaleContextWrapper.wrap(newBase, language));
     }
 
@@ -49,7 +49,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         // [プライバシーポリシー処理のみ]ボタン
         //
         // EEA外の場合は、非表示のままとする。
-        (findViewById(R.id.btnForGDPR)).setVisibility(View.GONE);
+        findViewById(R.id.btnForGDPR).setVisibility(View.GONE);
 
         //
         // GDPR対応。

@@ -169,7 +169,7 @@ public class StartActivity
 			@Override
 			public void onConsentInfoUpdated(ConsentStatus consentStatus) {
 				// User's consent status successfully updated.
-				PersonalizedAdManager adManager = new PersonalizedAdManager((getApplicationContext()));
+				PersonalizedAdManager adManager = new PersonalizedAdManager(getApplicationContext());
 
 				// EEA 圏内または不明の場合は同意状況に従う
 				if (ConsentInformation.getInstance(getApplicationContext()).isRequestLocationInEeaOrUnknown()) {
@@ -238,7 +238,7 @@ public class StartActivity
 								// Any failure while showing falls back to non-personalized ads.
 								consentForm.show();
 							} catch (Exception e) {
-								PersonalizedAdManager adManager = new PersonalizedAdManager((getApplicationContext()));
+								PersonalizedAdManager adManager = new PersonalizedAdManager(getApplicationContext());
 								adManager.updateNonPersonalized();
 							}
 						}
@@ -252,7 +252,7 @@ public class StartActivity
 						public void onConsentFormClosed(
 								ConsentStatus consentStatus, Boolean userPrefersAdFree) {
 							// Consent form was closed.
-							PersonalizedAdManager adManager = new PersonalizedAdManager((getApplicationContext()));
+							PersonalizedAdManager adManager = new PersonalizedAdManager(getApplicationContext());
 
 							// Only PERSONALIZED enables personalized ads. Every other status,
 							// including a form closed without a choice, gives non-personalized.
