@@ -380,11 +380,10 @@ public class FrontViewService extends Service {
         }
         super.onCreate();
         wm = (WindowManager) getSystemService(WINDOW_SERVICE);
-        Point tmpSize = new Point();
+        displaySize = new Point();
         // The display size is read once here. The drag handler uses it to turn screen coordinates
         // into window offsets.
-        wm.getDefaultDisplay().getSize(tmpSize);
-        displaySize = tmpSize;
+        wm.getDefaultDisplay().getSize(displaySize);
 
         // From Android O onward an overlay drawn over other apps must use
         // TYPE_APPLICATION_OVERLAY. Older releases use TYPE_SYSTEM_ALERT.

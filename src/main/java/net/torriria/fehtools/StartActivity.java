@@ -1,6 +1,5 @@
 package net.torriria.fehtools;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -409,7 +408,6 @@ public class StartActivity
 		}
 
 		GetLatestVersionTask task = new GetLatestVersionTask();
-		final Activity my = this;
 		task.setOnCallBack(new GetLatestVersionTask.CallBackTask(){
 
 			@Override
@@ -422,16 +420,16 @@ public class StartActivity
 					latestVersionName = obj.getString("version");
 
 					if (latestVersionName != null && !latestVersionName.isEmpty()) {
-						TextView txtLatestVersion = (TextView) my.findViewById(R.id.txtLatestVersion);
+						TextView txtLatestVersion = (TextView) findViewById(R.id.txtLatestVersion);
 						String latestVersion = String.format(getString(R.string.txt_version_latest_format), latestVersionName);
 						txtLatestVersion.setText(latestVersion);
 
 						// アップデートを促す
 						if (!installedVersionName.equals(latestVersionName)) {
-							TextView txtNeedUpdate = (TextView) my.findViewById(R.id.txtNeedUpdate);
+							TextView txtNeedUpdate = (TextView) findViewById(R.id.txtNeedUpdate);
 							txtNeedUpdate.setVisibility(View.VISIBLE);
 						} else {
-							TextView txtNeedUpdate = (TextView) my.findViewById(R.id.txtNeedUpdate);
+							TextView txtNeedUpdate = (TextView) findViewById(R.id.txtNeedUpdate);
 							txtNeedUpdate.setVisibility(View.INVISIBLE);
 						}
 					}
