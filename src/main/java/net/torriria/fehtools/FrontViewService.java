@@ -783,7 +783,7 @@ public class FrontViewService extends Service {
         wm.updateViewLayout(mainFrame, params);
     }
 
-    private void updateTagButtonVisible(int visibility) {
+    private void updateTabButtonVisible(int visibility) {
         LinearLayout frameTabBtn = (LinearLayout)viewFront.findViewById(R.id.frameTabBtn);
         frameTabBtn.setVisibility(visibility);
     }
@@ -1135,21 +1135,21 @@ public class FrontViewService extends Service {
             if (shownStatus.level1.base != null) {
                 StatusContainerEx level1 = shownStatus.level1;
                 CheckBox cbIsWeapon = (CheckBox) viewFront.findViewById(R.id.cbIsWeapon);
-                boolean isWeapon2 = cbIsWeapon.isChecked();
+                boolean isWeaponChecked = cbIsWeapon.isChecked();
                 int atk = 0;
                 int spd = 0;
                 int def = 0;
                 int res = 0;
-                if (isWeapon2 && shownStatus.weaponAtk != null) {
+                if (isWeaponChecked && shownStatus.weaponAtk != null) {
                     atk = shownStatus.weaponAtk;
                 }
-                if (isWeapon2 && shownStatus.weaponSpd != null) {
+                if (isWeaponChecked && shownStatus.weaponSpd != null) {
                     spd = shownStatus.weaponSpd;
                 }
-                if (isWeapon2 && shownStatus.weaponDef != null) {
+                if (isWeaponChecked && shownStatus.weaponDef != null) {
                     def = shownStatus.weaponDef;
                 }
-                if (isWeapon2 && shownStatus.weaponRes != null) {
+                if (isWeaponChecked && shownStatus.weaponRes != null) {
                     res = shownStatus.weaponRes;
                 }
                 setSpinner(R.id.etInputHp, level1.min.hp, level1.base.hp, level1.max.hp, 0);
@@ -1202,20 +1202,20 @@ public class FrontViewService extends Service {
      * value can be shown.
      */
     private void updateLevel1StatusEnabled(boolean isBaseOnly){
-        boolean z = true;
+        boolean isEnabled = true;
         if(isBaseOnly){
-            z = false;
+            isEnabled = false;
         }
         Spinner etInputHp = (Spinner)viewFront.findViewById(R.id.etInputHp);
-        etInputHp.setEnabled(z);
+        etInputHp.setEnabled(isEnabled);
         Spinner etInputAtk = (Spinner)viewFront.findViewById(R.id.etInputAtk);
-        etInputAtk.setEnabled(z);
+        etInputAtk.setEnabled(isEnabled);
         Spinner etInputSpd = (Spinner)viewFront.findViewById(R.id.etInputSpd);
-        etInputSpd.setEnabled(z);
+        etInputSpd.setEnabled(isEnabled);
         Spinner etInputDef = (Spinner)viewFront.findViewById(R.id.etInputDef);
-        etInputDef.setEnabled(z);
+        etInputDef.setEnabled(isEnabled);
         Spinner etInputRes = (Spinner)viewFront.findViewById(R.id.etInputRes);
-        etInputRes.setEnabled(z);
+        etInputRes.setEnabled(isEnabled);
     }
 
     /**
@@ -1459,7 +1459,7 @@ public class FrontViewService extends Service {
                 framePromotion.setVisibility(View.VISIBLE);
             }
 
-            updateTagButtonVisible(LinearLayout.VISIBLE);
+            updateTabButtonVisible(LinearLayout.VISIBLE);
 
             updateWindowWidth(true);
         }
@@ -1470,7 +1470,7 @@ public class FrontViewService extends Service {
             LinearLayout framePromotion = viewFront.findViewById(R.id.framePromotion);
             framePromotion.setVisibility(View.GONE);
 
-            updateTagButtonVisible(LinearLayout.GONE);
+            updateTabButtonVisible(LinearLayout.GONE);
 
             updateWindowWidth(false);
         }
@@ -1490,7 +1490,7 @@ public class FrontViewService extends Service {
             LinearLayout framePromotion = viewFront.findViewById(R.id.framePromotion);
             framePromotion.setVisibility(View.GONE);
 
-            updateTagButtonVisible(LinearLayout.GONE);
+            updateTabButtonVisible(LinearLayout.GONE);
 
             updateWindowWidth(false);
         }

@@ -63,8 +63,8 @@ public class GetLatestVersionTask extends AsyncTask<URL, Void, String> {
         }
     }
 
-    public void setOnCallBack(CallBackTask _cbj) {
-        callbacktask = _cbj;
+    public void setOnCallBack(CallBackTask callback) {
+        callbacktask = callback;
     }
 
     private String inputStreamToString(InputStream is) {
@@ -76,9 +76,9 @@ public class GetLatestVersionTask extends AsyncTask<URL, Void, String> {
             // breaks.
             br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
             char[] b = new char[1024];
-            int line2;
-            while(0 <= (line2 = br.read(b))) {
-                sb.append(b, 0, line2);
+            int readLength;
+            while(0 <= (readLength = br.read(b))) {
+                sb.append(b, 0, readLength);
             }
         } catch (IOException e) {
             e.printStackTrace();
