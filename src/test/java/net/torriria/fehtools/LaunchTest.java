@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 /**
- * The app's start in its host (job 1): the activity that the manifest names as MAIN/LAUNCHER is
+ * The app's start in its host: the activity that the manifest names as MAIN/LAUNCHER is
  * created, its Start button is pressed, and the floating window comes up.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -72,7 +72,6 @@ public class LauncherJobsTest {
         return new PersonalizedAdManager(app).makeAdRequest().getNetworkExtrasBundle(AdMobAdapter.class) == null;
     }
 
-    // Job 1, without the overlay permission
     @Test
     public void startAsksForTheOverlayPermissionAndStartsOnlyWhenGranted() {
         ShadowSettings.setCanDrawOverlays(false);
@@ -103,7 +102,6 @@ public class LauncherJobsTest {
         assertFalse(activity.isFinishing());
     }
 
-    // Job 2
     @Test
     public void endStopsTheRunningToolAndClosesTheLauncher() {
         markToolRunning();
@@ -131,7 +129,6 @@ public class LauncherJobsTest {
         }
     }
 
-    // Job 3
     @Test
     public void versionInfoShowsTheServersLatestVersionAndTheUpdateNotice() throws Exception {
         assertEquals("Latest version: 1.1 +update", latestVersionShownWith("net.torriria.fehtools", "1.1"));
@@ -143,7 +140,6 @@ public class LauncherJobsTest {
         assertEquals("Latest version: requesting…", latestVersionShownWith("some.other.app", "9.9"));
     }
 
-    // Job 4
     @Test
     public void premiumTimerAndRewardedVideo() {
         StartActivity activity = launch();
@@ -171,7 +167,6 @@ public class LauncherJobsTest {
         assertEquals(app.getString(R.string.txt_promotion_invisible_title) + timer, ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 5
     @Test
     public void consentOnLaunchIsAskedOnceAndStored() {
         launch();
@@ -187,7 +182,6 @@ public class LauncherJobsTest {
         assertTrue(isPersonalized());
     }
 
-    // Job 6
     @Test
     public void storeButtonOpensTheStorePage() {
         StartActivity activity = launch();
@@ -197,7 +191,6 @@ public class LauncherJobsTest {
         assertEquals("market://details?id=net.torriria.fehtools", intent.getDataString());
     }
 
-    // Job 7
     @Test
     public void languageChosenInSettingsAppliesToLauncherAndToolWindow() {
         StartActivity activity = launch();
@@ -223,7 +216,6 @@ public class LauncherJobsTest {
         IconFilterEx.getInstance().clear();
     }
 
-    // Job 8
     @Test
     public void privacyPolicyShowsThePolicyAndStoresTheConsentChoice() {
         new PersonalizedAdManager(app).updatePersonalized();

@@ -90,7 +90,6 @@ public class ToolWindowJobsTest {
         return Math.round(window.getLayoutParams().width / app.getResources().getDisplayMetrics().density);
     }
 
-    // Job 9
     @Test
     public void overlayWindowRunsInTheForegroundAtFullWidthUntilTheServiceStops() {
         assertTrue(window.isAttachedToWindow());
@@ -101,7 +100,7 @@ public class ToolWindowJobsTest {
         assertNotNull(notification.getSmallIcon());
         // Opening the tool again keeps the one window and receiver.
         service.startCommand(0, 2);
-        // The first deployment of the database granted premium (job 4): no promotion frame.
+        // The first deployment of the database granted premium: no promotion frame.
         assertEquals(View.GONE, window.findViewById(R.id.framePromotion).getVisibility());
 
         service.destroy();
@@ -115,7 +114,6 @@ public class ToolWindowJobsTest {
         assertEquals(View.VISIBLE, ToolHost.window().findViewById(R.id.framePromotion).getVisibility());
     }
 
-    // Job 10
     @Test
     public void statusCalculatorShowsLevel40StatsOfTheChosenCharacter() {
         assertEquals(8, characters().size());
@@ -164,7 +162,6 @@ public class ToolWindowJobsTest {
         assertEquals("Weapon (A+16)", text(R.id.cbIsWeapon));
     }
 
-    // Job 11
     @Test
     public void iconFilterShowsCharactersOfAnySelectedIcon() {
         click(R.id.ibtnSwitchIconFilter);
@@ -186,7 +183,6 @@ public class ToolWindowJobsTest {
         assertEquals(View.GONE, window.findViewById(R.id.frameIconFilter).getVisibility());
     }
 
-    // Job 12
     @Test
     public void damageCalculatorForwardReverseAndClear() {
         click(R.id.btnMoveDamageCalculator);
@@ -231,7 +227,6 @@ public class ToolWindowJobsTest {
         assertEquals(error, text(R.id.txtCalculatedAttack));
     }
 
-    // Job 13
     @Test
     public void windowControlsMinimizeDragHomeKeyAndClear() {
         click(R.id.ibtnMinimize);
@@ -274,7 +269,6 @@ public class ToolWindowJobsTest {
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menu.findItem(itemId));
     }
 
-    // Job 14
     @Test
     public void moreMenuBugReportUpdateInfoAndExit() {
         chooseMenuItem(R.id.menu_bug_report);
@@ -310,7 +304,6 @@ public class ToolWindowJobsTest {
         ToolHost.idle();
     }
 
-    // Job 15
     @Test
     public void exitDialogExitReviewAndCancel() {
         ActivityController<CallExitDialogActivity> dialog = openExitDialog();
